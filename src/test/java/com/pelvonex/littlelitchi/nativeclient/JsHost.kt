@@ -66,8 +66,8 @@ class JsHost(val context: Context = RuntimeEnvironment.getApplication()) {
   fun event(): Map<String, Any?> = events.poll(10, TimeUnit.SECONDS)!!
 
   // A pending turn of the signed-in owner, as JavaScript saves it before streaming.
-  fun pointer(sessionId: String = uuid(), requestId: String = uuid()) = JSONObject().put("owner_id", state().getString("owner"))
-    .put("session_id", sessionId).put("request_id", requestId).put("message_id", uuid()).put("branch_id", uuid()).put("phase", "pending")
+  fun pointer() = JSONObject().put("owner_id", state().getString("owner"))
+    .put("session_id", uuid()).put("request_id", uuid()).put("message_id", uuid()).put("branch_id", uuid()).put("phase", "pending")
 
   fun turnBody(pointer: JSONObject, content: String) = JSONObject().put("content", content)
     .also { body -> listOf("request_id", "message_id", "branch_id").forEach { body.put(it, pointer.getString(it)) } }.toString()
