@@ -12,6 +12,7 @@ object RoutePolicy {
 
   private val ids = listOf("request_id", "message_id", "branch_id")
   private val credentials = setOf("username", "password")
+  private val canonicalUuid = Regex("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")
   // Operation to method, path and the exact argument keys.
   private val routes = mapOf(
     "csrf" to Triple("GET", "/api/v1/auth/csrf", emptySet()),
@@ -36,7 +37,7 @@ object RoutePolicy {
   }
 
   fun uuid(value: String): String {
-    require(Regex("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}").matches(value)) { "not a uuid" }
+    require(canonicalUuid.matches(value)) { "not a uuid" }
     return value.lowercase()
   }
 
