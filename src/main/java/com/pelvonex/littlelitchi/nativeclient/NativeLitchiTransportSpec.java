@@ -35,20 +35,20 @@ public abstract class NativeLitchiTransportSpec extends ReactContextBaseJavaModu
   public abstract void beginIdentity(Promise promise);
 
   /**
-   * JavaScript numbers cross the bridge as double, so pointers and timeouts arrive as double even
-   * when whole.
+   * JavaScript numbers cross the bridge as double, so generations arrive as double even when
+   * whole.
    */
   @ReactMethod
-  public abstract void savePointer(String label, double pointer, Promise promise);
+  public abstract void savePointer(String pointerJson, double generation, Promise promise);
 
   @ReactMethod
-  public abstract void clearPointer(double pointer, Promise promise);
+  public abstract void clearPointer(double generation, Promise promise);
 
   @ReactMethod
-  public abstract void execute(String method, String path, double timeoutMs, Promise promise);
+  public abstract void execute(String operation, String argumentsJson, double generation, Promise promise);
 
   @ReactMethod
-  public abstract void stream(String requestId, String method, String path, double timeoutMs, Promise promise);
+  public abstract void stream(String streamId, String sessionId, String bodyJson, double generation, Promise promise);
 
   @ReactMethod
   public abstract void uuid(Promise promise);
@@ -57,10 +57,10 @@ public abstract class NativeLitchiTransportSpec extends ReactContextBaseJavaModu
    * Without a Promise, the JavaScript caller gets no result or error from a cancel.
    */
   @ReactMethod
-  public abstract void cancelStream(String requestId, double reason);
+  public abstract void cancelStream(String streamId, double generation);
 
   @ReactMethod
-  public abstract void copy(String value, Promise promise);
+  public abstract void copy(String text, Promise promise);
 
   /**
    * Listeners receive this only under the event name "onFrame".
