@@ -24,7 +24,6 @@ import java.nio.charset.CodingErrorAction
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import okhttp3.Call
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -71,7 +70,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
     try {
       val record = secure.read()
       // A record without a cookie array is treated as having no cookies.
-      val array = record.optJSONArray("cookies") ?: org.json.JSONArray()
+      val array = record.optJSONArray("cookies") ?: JSONArray()
       for (i in 0 until array.length()) Cookie.parse(origin, array.optString(i))?.also {
         // Only cookies accepted by ScopedCookieJar.allowed and not yet expired are restored. csrf
         // and owner are not persisted, so after a restart csrf, login or me must run before
@@ -105,7 +104,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
    */
   private fun persist() {
     val record = JSONObject()
-    record.put("cookies", org.json.JSONArray(cookies.map { it.toString() }))
+    record.put("cookies", JSONArray(cookies.map { it.toString() }))
     record.put("pointer", pointer ?: JSONObject.NULL)
     secure.write(record)
   }
@@ -139,7 +138,6 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
     }
   }
 
-  // Cookies received during a call are collected here and only applied once the generation is re-checked.
   private fun client(gen: Long, anonymous: Boolean = false): ClientBundle {
     // Cookies from responses land here and reach the shared list only through applyCookies, after
     // the generation is checked again.
@@ -436,7 +434,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
         // The text is limited to 1 MiB of UTF-8 bytes, and the clipboard is written on the UI
         // queue thread.
         require(RoutePolicy.utf8(text).size <= 1024 * 1024)
-        val clipboard = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("小荔枝", text))
         promise.resolve(null)
       } catch (_: Exception) {
