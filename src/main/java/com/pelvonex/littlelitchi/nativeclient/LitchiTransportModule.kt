@@ -141,20 +141,20 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
   private fun client(gen: Long, anonymous: Boolean = false): ClientBundle {
     // Cookies from responses land here and reach the shared list only through applyCookies, after
     // the generation is checked again.
-    val list = mutableListOf<Cookie>()
+    val incoming = mutableListOf<Cookie>()
     // Both jar callbacks check gen, so a call still running after a reset throws inside OkHttp.
     // The anonymous mode, used for maintenance, sends no cookies and keeps none.
     val jar = ScopedCookieJar({
       synchronized(gate) { check(gen); if (anonymous) emptyList() else cookies.toList() }
-    }, { incoming ->
-      synchronized(gate) { check(gen); if (!anonymous) list.addAll(incoming) }
+    }, { received ->
+      synchronized(gate) { check(gen); if (!anonymous) incoming.addAll(received) }
     })
     // Redirects and retries are off, so each call reaches one URL exactly once. The long call
     // timeout covers streaming turns.
     val client = OkHttpClient.Builder().cookieJar(jar).followRedirects(false).followSslRedirects(false)
       .retryOnConnectionFailure(false).connectTimeout(15, TimeUnit.SECONDS).readTimeout(90, TimeUnit.SECONDS)
       .callTimeout(30, TimeUnit.MINUTES).build()
-    return ClientBundle(client, list)
+    return ClientBundle(client, incoming)
   }
 
   private fun request(route: RoutePolicy.Route, gen: Long, streaming: Boolean): Request {
@@ -178,7 +178,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
    * Reads the whole body into memory and returns "" when there is no body. Decoding is strict
    * UTF-8, so malformed bytes throw instead of becoming replacement characters.
    */
-  private fun bytes(response: Response): String {
+  private fun bodyText(response: Response): String {
     val source = response.body?.byteStream() ?: return ""
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(8192)
@@ -230,7 +230,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
     synchronized(gate) { check(logoutGeneration); calls[id] = call }
     try {
       // Any status, including non-2xx, resolves as a JSON string with status and body.
-      call.execute().use { return JSONObject().put("status", it.code).put("body", bytes(it)).toString() }
+      call.execute().use { return JSONObject().put("status", it.code).put("body", bodyText(it)).toString() }
     } finally {
       synchronized(gate) { calls.remove(id) }
     }
@@ -276,7 +276,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
     synchronized(gate) { check(gen); calls[id] = call }
     try {
       call.execute().use { response ->
-        val body = bytes(response)
+        val body = bodyText(response)
         // Cookies from this response are applied first, so the csrftoken and litchi_session checks
         // below see them.
         synchronized(gate) {
@@ -370,7 +370,7 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
       call.execute().use { response ->
         synchronized(gate) { check(gen); applyCookies(bundle.incoming) }
         if (!response.isSuccessful) {
-          val text = bytes(response)
+          val text = bodyText(response)
           // The error code comes from error.code in a JSON body and is kept only if it is at most
           // 100 characters; otherwise service_unavailable is sent.
           val code = try { JSONObject(text).getJSONObject("error").getString("code").takeIf { it.length <= 100 } } catch (_: Exception) { null }
