@@ -26,8 +26,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Cookie
-import okhttp3.CookieJar
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -211,14 +209,10 @@ class LitchiTransportModule(private val context: ReactApplicationContext) : Nati
       // still cancel it.
       logoutGeneration = generation
     }
-    // This jar never keeps response cookies. It sends the snapshot only to https on the origin
-    // host and port 443, and only cookies that match and are not expired.
-    val client = OkHttpClient.Builder().cookieJar(object : CookieJar {
-      override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) = Unit
-      override fun loadForRequest(url: HttpUrl): List<Cookie> = if (
-        url.scheme == "https" && url.host == origin.host && url.port == 443
-      ) oldCookies.filter { ScopedCookieJar.allowed(it) && it.matches(url) && it.expiresAt > System.currentTimeMillis() } else emptyList()
-      }).followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false)
+    // This jar never keeps response cookies. Like every ScopedCookieJar, it sends the snapshot only
+    // to https on the origin host and port 443, and only cookies that match and are not expired.
+    val client = OkHttpClient.Builder().cookieJar(ScopedCookieJar({ oldCookies }, {}))
+      .followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false)
       .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).callTimeout(45, TimeUnit.SECONDS).build()
     val request = Request.Builder().url("$origin".trimEnd('/') + "/api/v1/auth/logout")
       .header("Origin", "$origin".trimEnd('/'))
